@@ -70,8 +70,9 @@ public class ZenmerioAccountBridgeTest {
   }
 
   @Test
-  public void destroyClosesPortAndDropsClients() throws IOException {
+  public void destroyClosesPortAndDropsClients() throws Exception {
     try (Socket client = new Socket("127.0.0.1", 27273)) {
+      Thread.sleep(500); // lets the listener take the connection before the activity goes
       app.destroy();
       assertEquals(-1, client.getInputStream().read());
     }
