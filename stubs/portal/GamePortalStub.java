@@ -69,10 +69,12 @@ public final class GamePortalStub implements AutoCloseable {
   /** Reads a request head up to its blank line; the request line is kept under "". */
   private static Map<String, String> head(InputStream input) throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    while (!bytes.toString(StandardCharsets.US_ASCII).endsWith("\r\n\r\n")) {
+    // The last four bytes read, packed into an int: 0x0d0a0d0a is the blank line's \r\n\r\n.
+    for (int last = 0; last != 0x0d0a0d0a; ) {
       int value = input.read();
       if (value < 0) throw new EOFException();
       bytes.write(value);
+      last = last << 8 | value;
     }
     String[] lines = bytes.toString(StandardCharsets.US_ASCII).split("\r\n");
     Map<String, String> head = new HashMap<>();
