@@ -153,11 +153,11 @@ public final class ZenmerioAccountBridge implements AutoCloseable {
         // The pattern allows 3 to 20 characters: one letter, then 2 to 19 letters, spaces or
         // hyphens.
         if (account.length() < 3 || account.length() > 32 || password.length() > 255 || !characterName.matches(CHARACTER_PATTERN)) throw new IOException("Invalid request");
-        JSONObject source = new JSONObject();
-        source.put("account", account);
-        source.put("password", password);
-        source.put("character", characterName);
-        source.put("vocation", 0);
+        JSONObject requestPayload = new JSONObject();
+        requestPayload.put("account", account);
+        requestPayload.put("password", password);
+        requestPayload.put("character", characterName);
+        requestPayload.put("vocation", 0);
         HttpsURLConnection connection = (HttpsURLConnection) new URL("https://game-portal.example/ghost-api/v1/characters").openConnection();
         try {
           connection.setConnectTimeout(15000);
@@ -169,29 +169,29 @@ public final class ZenmerioAccountBridge implements AutoCloseable {
           connection.setRequestProperty("Accept", "application/json");
           connection.setRequestProperty("User-Agent", "ZENMERIO-Mobile/0.1.0");
           connection.setDoOutput(true);
-          byte[] bytes = source.toString().getBytes(StandardCharsets.UTF_8);
+          byte[] bytes = requestPayload.toString().getBytes(StandardCharsets.UTF_8);
           connection.setFixedLengthStreamingMode(bytes.length);
           try (OutputStream sink = connection.getOutputStream()) { sink.write(bytes); }
           int code = connection.getResponseCode();
-          InputStream source_stream = code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream();
+          InputStream responseSource = code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream();
           // getErrorStream can return null when there is no body.
-          if (source_stream == null) throw new IOException("Empty response");
-          ByteArrayOutputStream response_bytes = new ByteArrayOutputStream();
+          if (responseSource == null) throw new IOException("Empty response");
+          ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
           byte[] buffer = new byte[4096];
-          try (InputStream response_stream = source_stream) {
+          try (InputStream responseStream = responseSource) {
             int read;
-            while ((read = response_stream.read(buffer)) != -1) {
-              if (response_bytes.size() + read > 65536) throw new IOException("Response too large");
-              response_bytes.write(buffer, 0, read);
+            while ((read = responseStream.read(buffer)) != -1) {
+              if (responseBytes.size() + read > 65536) throw new IOException("Response too large");
+              responseBytes.write(buffer, 0, read);
             }
           }
-          JSONObject response_payload = new JSONObject(new String(response_bytes.toByteArray(), StandardCharsets.UTF_8));
+          JSONObject responsePayload = new JSONObject(new String(responseBytes.toByteArray(), StandardCharsets.UTF_8));
           // Success needs both a 2xx code and "ok": true in the payload.
-          if (code >= 200 && code < 300 && response_payload.optBoolean("ok", false)) {
+          if (code >= 200 && code < 300 && responsePayload.optBoolean("ok", false)) {
             status = "1";
-            message = response_payload.optString("message", "Nao foi possivel concluir a solicitacao.");
+            message = responsePayload.optString("message", "Nao foi possivel concluir a solicitacao.");
           } else {
-            message = response_payload.optString("detail", "Nao foi possivel concluir a solicitacao.");
+            message = responsePayload.optString("detail", "Nao foi possivel concluir a solicitacao.");
           }
           // Replies longer than 500 characters are replaced, never passed through.
           if (message.length() > 500) message = "Resposta invalida do servidor.";
