@@ -173,12 +173,12 @@ public final class ZenmerioAccountBridge implements AutoCloseable {
           connection.setFixedLengthStreamingMode(bytes.length);
           try (OutputStream sink = connection.getOutputStream()) { sink.write(bytes); }
           int code = connection.getResponseCode();
-          InputStream responseSource = code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream();
+          InputStream responseStream = code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream();
           // getErrorStream can return null when there is no body.
-          if (responseSource == null) throw new IOException("Empty response");
+          if (responseStream == null) throw new IOException("Empty response");
           ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
           byte[] buffer = new byte[4096];
-          try (InputStream responseStream = responseSource) {
+          try (responseStream) {
             int read;
             while ((read = responseStream.read(buffer)) != -1) {
               if (responseBytes.size() + read > 65536) throw new IOException("Response too large");
